@@ -20,6 +20,7 @@ public class Login extends AppCompatActivity {
     * Variables - Web content
     * */
     private int int_PageType;
+    private int int_Title, int_Icon;
     protected task_CheckSyncWithWV task_CheckSyncWithWV_1;
     //
     /*
@@ -28,7 +29,14 @@ public class Login extends AppCompatActivity {
     * */
     public Login() {
         //
-        int_PageType = 1;
+        this(1, R.string.title_activity_login, R.drawable.ic_login_title);
+    }
+
+    // The other web-content screens: their page type, title and title icon
+    protected Login(int _PageType, int _Title, int _Icon) {
+        int_PageType = _PageType;
+        int_Title = _Title;
+        int_Icon = _Icon;
     }
 
     /*
@@ -58,10 +66,10 @@ public class Login extends AppCompatActivity {
         getWindow().setBackgroundDrawableResource(R.drawable.bg_card);
         //
         TextView lbl__title = (TextView) findViewById(R.id.webcontent_lbl__title);
-        lbl__title.setText(getResources().getString(R.string.title_activity_login));
+        lbl__title.setText(getResources().getString(int_Title));
         ImageView img__title = (ImageView) findViewById(R.id.webcontent_img__title);
         img__title.setImageDrawable(
-                ResourcesCompat.getDrawable(getResources(), R.drawable.ic_login_title, null)
+                ResourcesCompat.getDrawable(getResources(), int_Icon, null)
         );
     }
 
