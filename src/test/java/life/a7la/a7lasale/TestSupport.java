@@ -1,0 +1,110 @@
+package life.a7la.a7lasale;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the app's state set through its own Data_* classes, and the host's part. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A date some days from today, in Common.dateFormat. */
+    static String day(int _Days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, _Days);
+        return Common.dateFormat.format(cal.getTime());
+    }
+
+    /** A signed-in, initialised user with valid memberships in the given countries (the first one current). */
+    static void readyUser(String... _Countries) {
+        Data_User user = new Data_User(app());
+        user.save_ID(7);
+        user.save_AccountID(12345678);
+        user.save_NeedLogin(false);
+        user.save_Name("Sara Adel");
+        user.save_NeedUpdateInfo(false);
+        user.save_NeedCollectBonus(false);
+        user.save_ActivationExprOn(day(3));
+        user.save_TrackOnAt(Common.datetimeFormat.format(new Date()));
+        String str_Records = "";
+        for (String str_Country : _Countries) {
+            str_Records += (str_Records.isEmpty() ? "" : "¶") + str_Country + ";1;" + day(30) + "¶" + str_Country + ";2;" + day(60);
+        }
+        try {
+            new Data_Membership(app()).f_Sync(Common.datetimeFormat.format(new Date()) + "Ÿ" + str_Records);
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
+        user.save_CurrMemCntry(_Countries[0]);
+        new Data_App(app()).save_Initialized(true);
+    }
+
+    /** The host's network: Wi-Fi connected or nothing. */
+    static void online(boolean _Connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                _Connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                _Connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(_Connected ? wifi : null);
+    }
+
+    /** Runs the main looper until the condition holds (the app's timers and tasks post to it from other threads). */
+    static boolean until(BooleanSupplier _Condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (_Condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app's timers run for a while, handling what they post. */
+    static void pause(long _Millis) {
+        long end = System.currentTimeMillis() + _Millis;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The next screen the app started, from any of its contexts. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Intent waitStarted() {
+        final Intent[] found = new Intent[1];
+        until(() -> (found[0] = nextStarted()) != null);
+        return found[0];
+    }
+
+    static String text(Activity _Activity, int _Id) {
+        return String.valueOf(((android.widget.TextView) _Activity.findViewById(_Id)).getText());
+    }
+
+    static boolean shown(Activity _Activity, int _Id) {
+        return _Activity.findViewById(_Id).getVisibility() == View.VISIBLE;
+    }
+}
