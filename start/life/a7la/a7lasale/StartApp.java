@@ -14,23 +14,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: Robolectric hosts the app. Launches the launcher activity as a device would, lets its
- * first check pass run, prints what each screen shows and where the app handed over, and writes a
- * screenshot of each screen it opened to target/screens/.
+ * The start: Robolectric hosts the app, with the server's stand-in up. Launches the launcher activity
+ * as a device would, lets its first check pass run, prints what each screen shows, where the app
+ * handed over and what it posted to a web view, and writes a screenshot of each screen it opened to
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostedWebView.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        online(true);
+        server();
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         final Activity card = screen;
@@ -43,6 +47,12 @@ public class StartApp {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             pause(2000);
             show(screen);
+            View web = screen.findViewById(R.id.webcontent_wv__content);
+            if (web != null) {
+                for (String[] post : ((PostedWebView) Shadow.extract(web)).posts) {
+                    System.out.println("   web view posted: " + post[0]);
+                }
+            }
         }
     }
 

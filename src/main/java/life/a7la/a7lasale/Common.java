@@ -345,7 +345,7 @@ public class Common {
 
 
     public static String URL_replaceLang(Context _Context, String _URL) {
-        return _URL.replace("/Lang/", _Context.getString(R.string.lang_Shortcut));
+        return _URL.replace("/Lang/", "/" + _Context.getString(R.string.lang_Shortcut) + "/");
     }
 
 

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app's state set through its own Data_* classes, and the host's part. */
 final class TestSupport {
+    private static boolean hostContent;
     private TestSupport() {
     }
 
@@ -55,6 +56,48 @@ final class TestSupport {
         }
         user.save_CurrMemCntry(_Countries[0]);
         new Data_App(app()).save_Initialized(true);
+    }
+
+    /** The server's stand-in, started once in this JVM and back to its seeded state. */
+    static void server() {
+        try {
+            if (!hostContent) {
+                // as on Android, URLConnection.getContent() hands back an image's stream (the JVM would decode it)
+                java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+                    @Override
+                    public Object getContent(java.net.URLConnection _Connection) throws java.io.IOException {
+                        return _Connection.getInputStream();
+                    }
+                } : null);
+                hostContent = true;
+            }
+            standin.StandInServer.start();
+            standin.StandInServer.reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        online(true);
+    }
+
+    /** Signs this device in on the server as the seeded user 7, as the Login page does. */
+    static void signIn() {
+        try {
+            new Browser().open(Common.config_URL_authDevice(app()) + "?retURL=" + Common.config_URL_login(app()),
+                    "Token=" + Common.Token_Device_SetGet(app())).submit("user", "Sara Adel", "password", "sesame");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app's background tasks (AsyncTask's serial executor) to finish what they started. */
+    static void drainBackground() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's network: Wi-Fi connected or nothing. */
