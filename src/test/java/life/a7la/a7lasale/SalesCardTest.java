@@ -19,12 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SalesCardTest {
 
-    private MainActivity card() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(until(() -> !shown(activity, R.id.salescard_ui__loading)));
-        return activity;
-    }
-
     @Test
     public void startHandsANewUserOverToLogin() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,6 +71,10 @@ public class SalesCardTest {
         assertEquals("12345678", text(activity, R.id.salescard_txt__number));
         assertEquals(Common.dateFormat_show.format(Common.dateFormat.parse(day(60))), text(activity, R.id.salescard_txt__expiration_date));
         assertNotNull(((android.widget.ImageButton) activity.findViewById(R.id.salescard_img__country_flag)).getDrawable());
+        android.view.View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Sara Adel", ((TextView) header.findViewById(R.id.navheader_txt__name)).getText().toString());
+        assertEquals(Common.dateFormat_show.format(Common.dateFormat.parse(day(3))),
+                ((TextView) header.findViewById(R.id.navheader_txt__next_activation)).getText().toString());
         // bronze and silver are held, gold is not
         assertFalse(shown(activity, R.id.salescard_ui__mem_bronze_block));
         assertFalse(shown(activity, R.id.salescard_ui__mem_silver_block));

@@ -36,15 +36,11 @@ public class SelectCountryTest {
     @Test
     public void cardOpensItOnlyWithTwoOrMoreCountries() {
         readyUser("EG");
-        MainActivity card = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> !shown(card, R.id.salescard_ui__loading));
-        card.findViewById(R.id.salescard_img__country_flag).performClick();
+        card().findViewById(R.id.salescard_img__country_flag).performClick();
         assertNull(nextStarted());
 
         readyUser("EG", "SA");
-        MainActivity card2 = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> !shown(card2, R.id.salescard_ui__loading));
-        card2.findViewById(R.id.salescard_txt__country_Name).performClick();
+        card().findViewById(R.id.salescard_txt__country_Name).performClick();
         Intent next = nextStarted();
         assertEquals(SelectCountry.class.getName(), next.getComponent().getClassName());
     }

@@ -30,8 +30,7 @@ public class StoreCodeTest {
     @Test
     public void enteredCodeIsSavedReturnedAndShownWithItsSecretCode() {
         readyUser("EG");
-        MainActivity card = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> !shown(card, R.id.salescard_ui__loading));
+        MainActivity card = card();
         card.findViewById(R.id.salescard_btn__enter_store_code).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(enter_store_code.class.getName(), opened.intent.getComponent().getClassName());

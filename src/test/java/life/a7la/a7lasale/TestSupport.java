@@ -132,6 +132,13 @@ final class TestSupport {
         until(() -> System.currentTimeMillis() >= end);
     }
 
+    /** Opens the card and lets its first check pass run. */
+    static MainActivity card() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!until(() -> !shown(activity, R.id.salescard_ui__loading))) throw new AssertionError("the card stays loading");
+        return activity;
+    }
+
     /** The next screen the app started, from any of its contexts. */
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -118,8 +118,14 @@ public class WebScreenTest {
         next = waitStarted();
         assertEquals(Activation.class.getName(), next.getComponent().getClassName());
 
+        // the activation sync hands the scanned store codes over to the server
+        new Data_User(app()).add_ScanedStoresCodes_forUse("1234");
         screen = open(next);
         loadPosted(screen, 0);
+        reach(screen, browser.follow("Refresh").url);
+        loadPosted(screen, 1);
+        assertEquals("", new Data_User(app()).ScanedStoresCodes_forUse());
+        assertTrue(standin.StandInServer.scannedCodes().get(0).matches("forUse:7:.+;1234"));
         reach(screen, browser.follow("Activate").url);
         final Activity activation = screen;
         assertTrue(until(() -> !shown(activation, R.id.webcontent_ui__loading)));
@@ -140,10 +146,19 @@ public class WebScreenTest {
     public void checkValidWipesTheDataOfAUserTheServerDoesNotKnowOnThisDevice() throws Exception {
         server();
         readyUser("EG");
+        signIn();
         Membership screen = open(Membership.class, new Intent(app(), Membership.class));
         loadPosted(screen, 0);
-        reach(screen, "http://localhost/en/Membership/checkvalid/?retURL=" + Uri.encode("http://localhost/en/Membership/"));
+        String checkValid = "http://localhost/en/Membership/checkvalid/?retURL=" + Uri.encode("http://localhost/en/Membership/");
 
+        // still signed in on this device: the page is loaded again
+        reach(screen, checkValid);
+        loadPosted(screen, 1);
+        assertEquals("http://localhost/en/Membership/", browser.url);
+        assertEquals(7, new Data_User(app()).ID());
+
+        standin.StandInServer.reset(); // the server no longer knows this device
+        reach(screen, checkValid);
         Intent next = waitStarted();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertEquals(0, new Data_User(app()).ID());
