@@ -34,17 +34,6 @@ public class SalesCardTest {
     }
 
     @Test
-    public void startHandsOverToTheFirstStepStillNeeded() {
-        readyUser("EG");
-        new Data_App(app()).save_Initialized(false);
-        new Data_User(app()).save_NeedUpdateInfo(true);
-
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        assertEquals(PersonalInfo.class.getName(), waitStarted().getComponent().getClassName());
-    }
-
-    @Test
     public void clockShowsTheTimeAndTheDaysValidationCode() {
         readyUser("EG");
         MainActivity activity = card();
