@@ -44,7 +44,7 @@ public class StartApp {
         Intent next = nextStarted();
         if (next != null && next.getComponent() != null) {
             System.out.println("Handed over to: " + next.getComponent().getShortClassName());
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen = open(next);
             pause(2000);
             show(screen);
             View web = screen.findViewById(R.id.webcontent_wv__content);

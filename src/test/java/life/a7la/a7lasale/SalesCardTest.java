@@ -105,9 +105,7 @@ public class SalesCardTest {
     public void lockForAnInstalledPreventedAppNamesItAndOpensItsPage() {
         readyUser("EG");
         new Data_App(app()).save_PreventedApps("3‡Card Cloner‡com.example.cloner‡localhost/en/Prevented/3/‡0");
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.example.cloner";
-        shadowOf(app().getPackageManager()).installPackage(info);
+        install("com.example.cloner");
         MainActivity activity = card();
 
         assertEquals("Card Cloner is installed", text(activity, R.id.salescard_lock_txt__title));

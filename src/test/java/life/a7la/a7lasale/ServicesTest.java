@@ -103,9 +103,7 @@ public class ServicesTest {
         readyUser("EG");
         signIn();
         new Data_User(app()).save_ActivationExprOn(day(5));
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.example.cloner";
-        shadowOf(app().getPackageManager()).installPackage(info);
+        install("com.example.cloner");
         Robolectric.buildService(PeriodicLong.class).create();
 
         assertTrue(until(() -> title(4) != null && new Data_App(app()).PreventedApps().length == 1));

@@ -132,6 +132,23 @@ final class TestSupport {
         until(() -> System.currentTimeMillis() >= end);
     }
 
+    /** Installs an app on the host. */
+    static void install(String _Package) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = _Package;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Opens a screen with an intent, as the system does. */
+    static <T extends Activity> T open(Class<T> _Screen, Intent _Intent) {
+        return org.robolectric.Robolectric.buildActivity(_Screen, _Intent).setup().get();
+    }
+
+    /** Opens the screen an intent names. */
+    static Activity open(Intent _Intent) throws ClassNotFoundException {
+        return open(Class.forName(_Intent.getComponent().getClassName()).asSubclass(Activity.class), _Intent);
+    }
+
     /** Opens the card and lets its first check pass run. */
     static MainActivity card() {
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -24,14 +24,6 @@ import java.util.List;
 public class WebScreenTest {
     private final Browser browser = new Browser();
 
-    private static <T extends Activity> T open(Class<T> _Screen, Intent _Intent) {
-        return Robolectric.buildActivity(_Screen, _Intent).setup().get();
-    }
-
-    private static Activity open(Intent _Intent) throws ClassNotFoundException {
-        return open(Class.forName(_Intent.getComponent().getClassName()).asSubclass(Activity.class), _Intent);
-    }
-
     private static List<String[]> posts(Activity _Screen, int _Id) {
         return ((PostedWebView) Shadow.extract(_Screen.findViewById(_Id))).posts;
     }
