@@ -104,7 +104,7 @@ class Alerts {
 				null,
 				context.getString(R.string.notify_PreventedApp_Installed_Title).replace("X1X", _PrevApp.split("‡")[1]),
 				context.getString(R.string.notify_PreventedApp_Installed_Description).replace("X1X", _PrevApp.split("‡")[1]),
-				context, _PrevApp.split("‡")[3], null, null, null, null, 1)) {
+				context, "http://" + _PrevApp.split("‡")[3], null, null, null, null, 1)) {
 			Data_App data_App = new Data_App(context);
 			data_App.update_PreventedApps_setAlerted(_PrevApp.split("‡")[0], true);
 		} else {
@@ -138,7 +138,7 @@ class Alerts {
 				null,
 				context.getString(R.string.notify_NeedUpgrade_Title),
 				context.getString(R.string.notify_NeedUpgrade_Description),
-				context, context.getString(R.string.url_a7laSale_app), null, null, null, null, 1)) {
+				context, "http://" + context.getString(R.string.url_a7laSale_app), null, null, null, null, 1)) {
 			Data_User data_User = new Data_User(context);
 			data_User.save_Done_LeastVrsnAlert(true);
 		} else {

@@ -78,6 +78,7 @@ public class ServicesTest {
         assertEquals(Activation.class.getName(), target(-32).getComponent().getClassName());
         assertEquals("Membership expires soon", title(-12));
         assertEquals("Upgrade needed", title(-61));
+        assertEquals("http://localhost/en/App/", target(-61).getDataString());
         assertNull(title(-33));
         assertNull(title(-13));
         assertTrue(new Data_Membership(app()).Membership_Part_AlertedPreExpr("EG", "1"));
@@ -132,6 +133,7 @@ public class ServicesTest {
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
         assertEquals("Card Cloner is installed", title(-103));
+        assertEquals("http://localhost/en/Prevented/3/", target(-103).getDataString());
     }
 
     @Test
