@@ -200,11 +200,6 @@ public final class StandInServer {
         users.get(_User).memberships.add(_Country + ";" + _Tier + ";" + _Expiry);
     }
 
-    /** The user the device is signed in as on the server, or 0. */
-    public static synchronized int deviceUser(String _DeviceSerial) {
-        return deviceUsers.getOrDefault(_DeviceSerial, 0);
-    }
-
     /** The scanned store codes it took, as "forUse:user:codes" or "forInfo:user:codes". */
     public static synchronized List<String> scannedCodes() {
         return new ArrayList<>(scannedCodes);
@@ -477,7 +472,7 @@ public final class StandInServer {
     }
 
     private static void line(HttpExchange _Exchange, String _Line) throws IOException {
-        send(_Exchange, 200, "text/plain; charset=utf-8", _Line + "\n");
+        send(_Exchange, 200, "text/plain", _Line + "\n");
     }
 
     private static void redirect(HttpExchange _Exchange, String _Location) throws IOException {
