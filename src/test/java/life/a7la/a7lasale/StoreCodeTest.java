@@ -14,7 +14,6 @@ import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7 and 8: entering and scanning a store code, and the secret code the card shows for it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCodeTest {
-
-    private enter_store_code screen(Intent _Intent) {
-        return Robolectric.buildActivity(enter_store_code.class, _Intent).setup().get();
-    }
 
     @Test
     public void enteredCodeIsSavedReturnedAndShownWithItsSecretCode() {
@@ -35,7 +30,7 @@ public class StoreCodeTest {
         ShadowActivity.IntentForResult opened = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(enter_store_code.class.getName(), opened.intent.getComponent().getClassName());
 
-        enter_store_code entry = screen(opened.intent);
+        enter_store_code entry = open(enter_store_code.class, opened.intent);
         ((TextView) entry.findViewById(R.id.storecode_txt__code)).setText("1234");
         entry.findViewById(R.id.storecode_btn__continue).performClick();
 
@@ -51,12 +46,12 @@ public class StoreCodeTest {
 
     @Test
     public void typeTwoSavesToTheInfoListAndAnEmptyCodeOnlyCloses() {
-        enter_store_code entry = screen(new Intent(app(), enter_store_code.class).putExtra("Type", 2));
+        enter_store_code entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class).putExtra("Type", 2));
         entry.findViewById(R.id.storecode_btn__continue).performClick();
         assertTrue(entry.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
 
-        entry = screen(new Intent(app(), enter_store_code.class).putExtra("Type", 2));
+        entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class).putExtra("Type", 2));
         ((TextView) entry.findViewById(R.id.storecode_txt__code)).setText("77");
         entry.findViewById(R.id.storecode_btn__continue).performClick();
         assertTrue(new Data_User(app()).ScanedStoresCodes_forInfo().endsWith(";77"));
@@ -65,18 +60,18 @@ public class StoreCodeTest {
 
     @Test
     public void cancelAndUpClose() {
-        enter_store_code entry = screen(new Intent(app(), enter_store_code.class));
+        enter_store_code entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class));
         entry.findViewById(R.id.storecode_btn__cancel).performClick();
         assertTrue(entry.isFinishing());
 
-        entry = screen(new Intent(app(), enter_store_code.class));
+        entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class));
         shadowOf(entry).clickMenuItem(android.R.id.home);
         assertTrue(entry.isFinishing());
     }
 
     @Test
     public void scanAsksForTheCameraThenScansOrSaysWhatWentWrong() {
-        enter_store_code entry = screen(new Intent(app(), enter_store_code.class).putExtra("Type", 1));
+        enter_store_code entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class).putExtra("Type", 1));
         entry.launchScanner(null);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(entry).getLastRequestedPermission().requestedPermissions);
 
@@ -90,7 +85,7 @@ public class StoreCodeTest {
         assertArrayEquals(new int[]{64}, scan.intent.getIntArrayExtra("SCAN_MODES"));
 
         // the scanner stand-in has no camera and answers with an error
-        ZBarScannerActivity scanner = Robolectric.buildActivity(ZBarScannerActivity.class, scan.intent).setup().get();
+        ZBarScannerActivity scanner = open(ZBarScannerActivity.class, scan.intent);
         shadowOf(entry).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals(app().getString(R.string.err_BarcodeScan), ShadowToast.getTextOfLatestToast());
         assertFalse(entry.isFinishing());
