@@ -1,6 +1,7 @@
-// STAND-IN for the maker's server, which can't be had here. It answers, on this machine's ports 80
-// (http) and 443 (https, with a certificate for localhost that it makes when it starts), the addresses
-// that the app's live code calls, in the formats the app parses. Its state lives in memory, seeded from
+// STAND-IN for the maker's server, which can't be had here. It answers, on this machine's port 443
+// (https, with a certificate for localhost that it makes when it starts), the addresses that the app's
+// live code calls, in the formats the app parses; port 80 (http) serves only the images and moves any
+// other address to https. Its state lives in memory, seeded from
 // seed.txt beside it; every answer is computed from that state and the request. Memberships are paid:
 // it starts with none, and only a test's own call (grantMembership) gives one.
 // Alone: mvn -q test-compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=test
@@ -220,9 +221,12 @@ public final class StandInServer {
             String path = _Exchange.getRequestURI().getPath();
             synchronized (StandInServer.class) {
                 if (_Secure) {
-                    secure(_Exchange, path, form);
+                    secure(_Exchange, path, form, query);
+                } else if (path.matches("/img/[a-z]+\\.png")) {
+                    image(_Exchange, path);
                 } else {
-                    plain(_Exchange, path, form, query);
+                    // plain http serves only the images: any other address moves to https
+                    redirect(_Exchange, "https://" + _Exchange.getRequestHeaders().getFirst("Host") + _Exchange.getRequestURI());
                 }
             }
         } catch (RuntimeException e) {
@@ -233,7 +237,7 @@ public final class StandInServer {
         }
     }
 
-    private static void secure(HttpExchange _Exchange, String _Path, Map<String, String> _Form) throws IOException {
+    private static void secure(HttpExchange _Exchange, String _Path, Map<String, String> _Form, Map<String, String> _Query) throws IOException {
         switch (_Path) {
             case "/ajax/Device/Token-Serial/": {
                 String token = UUID.randomUUID().toString().replace("-", "");
@@ -257,11 +261,11 @@ public final class StandInServer {
                 break;
             }
             default:
-                send(_Exchange, 404, "text/plain", "not found");
+                site(_Exchange, _Path, _Form, _Query);
         }
     }
 
-    private static void plain(HttpExchange _Exchange, String _Path, Map<String, String> _Form, Map<String, String> _Query) throws IOException {
+    private static void site(HttpExchange _Exchange, String _Path, Map<String, String> _Form, Map<String, String> _Query) throws IOException {
         User user = users.get(number(_Form.get("UsrID")));
         boolean deviceUser = user != null && user.id == deviceUsers.getOrDefault(_Form.get("DvcSerial"), 0);
         switch (_Path) {
@@ -332,8 +336,8 @@ public final class StandInServer {
             return;
         }
         String lang = m.group(1), name = m.group(2), step = m.group(3);
-        String self = "http://" + _Exchange.getRequestHeaders().getFirst("Host") + _Exchange.getRequestURI();
-        String base = "http://" + _Exchange.getRequestHeaders().getFirst("Host") + "/" + lang + "/" + name + "/";
+        String self = "https://" + _Exchange.getRequestHeaders().getFirst("Host") + _Exchange.getRequestURI();
+        String base = "https://" + _Exchange.getRequestHeaders().getFirst("Host") + "/" + lang + "/" + name + "/";
         if (step != null) {
             send(_Exchange, 200, "text/html", html(name, step.equals("done")
                     ? "<p>Your card is activated.</p><p><a href=\"" + base + "next/\">Continue</a></p>" : "<p>One moment…</p>"));

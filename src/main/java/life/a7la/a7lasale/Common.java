@@ -23,7 +23,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -39,6 +38,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -152,8 +152,8 @@ public class Common {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -625,7 +625,7 @@ public class Common {
                     .build();
         } else {
             PendingIntent pendingIntent = PendingIntent.getActivity(_Context,
-                    0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    _ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myNotification = new NotificationCompat.Builder(_Context).setSmallIcon(R.drawable.icon_notification).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(_Title)
                     .setContentText(_Description)
@@ -675,7 +675,7 @@ public class Common {
                     .build();
         } else {
             PendingIntent pendingIntent = PendingIntent.getActivity(_Context,
-                    0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    _ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myNotification = new NotificationCompat.Builder(_Context).setSmallIcon(R.drawable.icon_notification).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(_Title)
                     .setContentText(_Description)
@@ -720,7 +720,7 @@ public class Common {
                     .build();
         } else {
             PendingIntent pendingIntent = PendingIntent.getActivity(_Context,
-                    0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    _ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myNotification = new NotificationCompat.Builder(_Context).setSmallIcon(R.drawable.icon_notification).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(_Title)
                     .setContentText(_Description)
@@ -816,47 +816,47 @@ public class Common {
     }
 
     public static String config_URL_authUser(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + "/Control/auth-User/";
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + "/Control/auth-User/";
     }
 
     public static String config_URL_authDevice(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + "/Control/auth-Device/";
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + "/Control/auth-Device/";
     }
 
     public static String config_URL_activation(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_activation).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_activation).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
                 (((!(new Data_User(_context).CurrMemCntry().trim().isEmpty())) ? ("?Cntry=" + new Data_User(_context).CurrMemCntry()) : (""))) ;
     }
 
     public static String config_URL_personaldata(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_personaldata).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_personaldata).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
                 (((!(new Data_User(_context).CurrMemCntry().trim().isEmpty())) ? ("?Cntry=" + new Data_User(_context).CurrMemCntry()) : (""))) ;
     }
 
     public static String config_URL_membership(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_membership).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_membership).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
                 (((!(new Data_User(_context).CurrMemCntry().trim().isEmpty())) ? ("?Cntry=" + new Data_User(_context).CurrMemCntry()) : (""))) ;
     }
 
     public static String config_URL_collectbonus(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_collectbonus).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_collectbonus).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
     }
 
     public static String config_URL_login(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_login).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_login).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
     }
 
     public static String config_URL_contactus(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_contactus).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
+        return "https://" + _context.getString(R.string.url_a7laLife_website) + _context.getString(R.string.url_addon_contactus).replace("[Lang]", _context.getString(R.string.lang_Shortcut));
     }
 
     public static String config_URL_stores(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laSale_website) + _context.getString(R.string.url_addon_stores).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
+        return "https://" + _context.getString(R.string.url_a7laSale_website) + _context.getString(R.string.url_addon_stores).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
                 (((!(new Data_User(_context).CurrMemCntry().trim().isEmpty())) ? "?DevT=" + "11" : "")) ;
     }
 
     public static String config_URL_deals(Context _context) {
-        return "http://" + _context.getString(R.string.url_a7laDeals_website).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
+        return "https://" + _context.getString(R.string.url_a7laDeals_website).replace("[Lang]", _context.getString(R.string.lang_Shortcut)) +
                 (((!(new Data_User(_context).CurrMemCntry().trim().isEmpty())) ? ("?Cntry=" + new Data_User(_context).CurrMemCntry() ): ("") )) ;
     }
 

@@ -32,7 +32,7 @@ public class Data {
 
 		try {
 			// strURL
-			strURL = "http://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Check-Valid/";
+			strURL = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Check-Valid/";
 			// Items
 			strItems = "DvcType=11";
 			strItems += "&DvcSerial=" + URLEncoder.encode(Common.Device_ID(context), "UTF-8");
@@ -69,7 +69,7 @@ public class Data {
 
 		try {
 			// strURL
-			strURL = "http://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Basic-sync/";
+			strURL = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Basic-sync/";
 			// Items
 			strItems = "DvcType=11";
 			strItems += "&DvcSerial=" + URLEncoder.encode(Common.Device_ID(context), "UTF-8");
@@ -100,7 +100,7 @@ public class Data {
 
 		try {
 			// strURL
-			strURL = "http://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Memberships-sync/";
+			strURL = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Memberships-sync/";
 			// Items
 			strItems = "DvcType=11";
 			strItems += "&DvcSerial=" + URLEncoder.encode(Common.Device_ID(context), "UTF-8");
@@ -141,7 +141,7 @@ public class Data {
 
 		try {
 			// strURL
-			strURL = "http://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Activation-sync/";
+			strURL = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax-APP/a7laSale/Activation-sync/";
 			// Items
 			strItems = "DvcType=11";
 			strItems += "&DvcSerial=" + URLEncoder.encode(Common.Device_ID(context), "UTF-8");
@@ -151,8 +151,8 @@ public class Data {
 			strItems += "&UsrID=" + data_User.ID();
 			strItems += "&AcntID=" + data_User.AccountID();
 			strItems += "&Cntrys=" + data_Membership.CountriesAbrs().replaceAll("¶", "x");
-			strItems += "&ScannedCodes_forUse=" + data_User.ScanedStoresCodes_forUse();
-			strItems += "&ScannedCodes_forInfo=" + data_User.ScanedStoresCodes_forInfo();
+			strItems += "&ScannedCodes_forUse=" + URLEncoder.encode(data_User.ScanedStoresCodes_forUse(), "UTF-8");
+			strItems += "&ScannedCodes_forInfo=" + URLEncoder.encode(data_User.ScanedStoresCodes_forInfo(), "UTF-8");
 			strItems += "&LastSyncOnAt=" + URLEncoder.encode(data_Membership.LastSyncOnAt_Srvr(), "UTF-8");
 			strItems += "&DvcOnAt=" + URLEncoder.encode(Common.datetimeFormat.format(Calendar.getInstance().getTime()), "UTF-8");
 
@@ -162,7 +162,7 @@ public class Data {
 			return false;
 		}
 
-		if(str_Result_All != null && !str_Result_All.trim().isEmpty())
+		if(str_Result_All != null && !str_Result_All.trim().isEmpty() && str_Result_All.split("Ÿ").length >= 7)
 		{
 			// App
 			data_App.f_Sync(str_Result_All.split("Ÿ")[1]);

@@ -262,13 +262,13 @@ class Data_App
 
         try
         {
-            str_SyncServerOnAt_new = Common.ReadHttpConnection_GET("http://" + context.getString(R.string.url_a7laLife_website) + "/ajax/Common/TodayNow/");
+            str_SyncServerOnAt_new = Common.ReadHttpConnection_GET("https://" + context.getString(R.string.url_a7laLife_website) + "/ajax/Common/TodayNow/");
         } catch (IOException e) { e.printStackTrace();return bint_Ret; }
 
         String str_Result;
         try
         {
-            str_Result =Common.ReadHttpConnection_POST("http://" + context.getString(R.string.url_a7laLife_website) +"/ajax/a7laSale/AppSettings-Get/"
+            str_Result =Common.ReadHttpConnection_POST("https://" + context.getString(R.string.url_a7laLife_website) +"/ajax/a7laSale/AppSettings-Get/"
                     ,"DvcType=11" +"&Lang="+ context.getString(R.string.lang_Shortcut) +"&LastSyncOnAt="+ URLEncoder.encode(LastSyncOnAt_Srvr(),"UTF-8"));
             if(str_Result==null)
                 return bint_Ret;
@@ -353,7 +353,7 @@ class Data_App
 
         String str_Result;
         try {
-            str_Result= Common.ReadHttpConnection_POST("http://"+context.getString(R.string.url_a7laLife_website)+"/ajax/a7laSale/AppSecretInts-Get/"
+            str_Result= Common.ReadHttpConnection_POST("https://"+context.getString(R.string.url_a7laLife_website)+"/ajax/a7laSale/AppSecretInts-Get/"
                     ,"DvcType=11"
                     +"&Cntry="+ _Country
                     +"&Lang="+ context.getString(R.string.lang_Shortcut)
@@ -381,7 +381,7 @@ class Data_App
         String str_Result;
         try
         {
-            str_Result= Common.ReadHttpConnection_POST("http://"+context.getString(R.string.url_a7laLife_website)+"/ajax/a7laSale/PreventedApps-Get/"
+            str_Result= Common.ReadHttpConnection_POST("https://"+context.getString(R.string.url_a7laLife_website)+"/ajax/a7laSale/PreventedApps-Get/"
                     ,"DvcType=11" +"&Lang="+ context.getString(R.string.lang_Shortcut) +"&LastSyncOnAt="+ URLEncoder.encode(LastSyncOnAt_Srvr(),"UTF-8"));
         } catch (IOException e) { e.printStackTrace();return bint_Ret; }
 

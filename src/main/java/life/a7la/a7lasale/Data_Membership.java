@@ -442,7 +442,7 @@ class Data_Membership {
             return bool_retVal;
         }
 
-        if (str_Result != null && !str_Result.trim().isEmpty()) {
+        if (str_Result != null && !str_Result.trim().isEmpty() && str_Result.split("Ÿ").length >= 2) {
 
             // Response: server time, then "Ÿ", then records separated by "¶";
             // "_" keeps the stored memberships, "~" clears them without adding any

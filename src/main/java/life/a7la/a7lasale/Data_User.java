@@ -359,8 +359,8 @@ class Data_User {
 
     /**
      * Response "-1" wipes this store plus membership and app data. Any other reply is read as
-     * "flag‡name‡accountID". The flag must be an integer, and 0 sets NeedUpdateInfo. split drops
-     * trailing empty fields, so fewer than three fields makes the indexing throw.
+     * "flag‡name‡accountID". The flag must be an integer, and 0 sets NeedUpdateInfo. An empty
+     * name or accountID clears it.
      */
     public boolean Xf_Sync_User() {
         //
@@ -393,17 +393,17 @@ class Data_User {
                 new Data_App(context).clear();
             }
             else {
-                if (Integer.valueOf(str_Result.split("‡")[0].trim()) == 0)
+                if (Integer.valueOf(str_Result.split("‡", -1)[0].trim()) == 0)
                     save_NeedUpdateInfo(true);
                 else
                     save_NeedUpdateInfo(false);
                 // The emptiness test trims, but the name is saved untrimmed.
-                if (!str_Result.split("‡")[1].trim().isEmpty())
-                    save_Name(str_Result.split("‡")[1]);
+                if (!str_Result.split("‡", -1)[1].trim().isEmpty())
+                    save_Name(str_Result.split("‡", -1)[1]);
                 else
                     clear_Name();
-                if (!str_Result.split("‡")[2].trim().isEmpty())
-                    save_AccountID(Integer.valueOf(str_Result.split("‡")[2].trim()));
+                if (!str_Result.split("‡", -1)[2].trim().isEmpty())
+                    save_AccountID(Integer.valueOf(str_Result.split("‡", -1)[2].trim()));
                 else
                     clear_AccountID();
             }
@@ -427,16 +427,16 @@ class Data_User {
             new Data_App(context).clear();
         }
         else {
-            if (!str_Result.split("‡")[0].trim().isEmpty() && Integer.valueOf(str_Result.split("‡")[0].trim()) != 0)
+            if (!str_Result.split("‡", -1)[0].trim().isEmpty() && Integer.valueOf(str_Result.split("‡", -1)[0].trim()) != 0)
                 save_NeedUpdateInfo(false);
             else
                 save_NeedUpdateInfo(true);
-            if (!str_Result.split("‡")[1].trim().isEmpty())
-                save_Name(str_Result.split("‡")[1]);
+            if (!str_Result.split("‡", -1)[1].trim().isEmpty())
+                save_Name(str_Result.split("‡", -1)[1]);
             else
                 clear_Name();
-            if (!str_Result.split("‡")[2].trim().isEmpty())
-                save_AccountID(Integer.valueOf(str_Result.split("‡")[2].trim()));
+            if (!str_Result.split("‡", -1)[2].trim().isEmpty())
+                save_AccountID(Integer.valueOf(str_Result.split("‡", -1)[2].trim()));
             else
                 clear_AccountID();
         }
@@ -456,7 +456,7 @@ class Data_User {
                     "DvcType=11"
                             + "&Lang=" + context.getString(R.string.lang_Shortcut)
                             + "&UsrID=" + ID()
-                            + "&ScannedCodes=" + ScanedStoresCodes_forUse()
+                            + "&ScannedCodes=" + URLEncoder.encode(ScanedStoresCodes_forUse(), "UTF-8")
             );
         } catch (IOException e) {
             e.printStackTrace();
@@ -491,7 +491,7 @@ class Data_User {
                     "DvcType=11"
                             + "&Lang=" + context.getString(R.string.lang_Shortcut)
                             + "&UsrID=" + ID()
-                            + "&ScannedCodes=" + ScanedStoresCodes_forInfo()
+                            + "&ScannedCodes=" + URLEncoder.encode(ScanedStoresCodes_forInfo(), "UTF-8")
             );
         } catch (IOException e) {
             e.printStackTrace();

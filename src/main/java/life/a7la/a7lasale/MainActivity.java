@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
         navigationView_1.getMenu().getItem(0).setChecked(true);
 
         // The clock is started once per activity instance and is not cancelled in onPause, unlike
-        // the checks task.
+        // the checks task; onDestroy stops it.
         Clock_1 = new Clock();
         Clock_1.context = this;
         Clock_1.execute(this);
@@ -231,13 +231,21 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Relies on onResume having already created the checks task. Cancelling it stops further
-     * progress updates from being delivered, so no checks run while paused.
+     * Relies on onResume having already created the checks task. Cancelling it and its timer stops
+     * further progress updates, so no checks run while paused.
      */
     @Override
     public void onPause() {
         super.onPause();
         salescard_Checks_1.cancel(true);
+        salescard_Checks_1.timer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Clock_1.cancel(true);
+        Clock_1.timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -710,6 +718,7 @@ public class MainActivity extends AppCompatActivity
         final RelativeLayout ui_Lock = (RelativeLayout) findViewById(R.id.salescard_ui__lock);
         final RelativeLayout ui_Loading = (RelativeLayout) findViewById(R.id.salescard_ui__loading);
         private Context context = getApplicationContext();
+        final Timer timer = new Timer();
 
         Checks ref_Checks = new Checks(getApplicationContext());
 
@@ -731,7 +740,6 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Context... _Context) {
 
-            Timer timer = new Timer();
             TimerTask Task_1 = new TimerTask() {
                 @Override
                 public void run() {
@@ -791,6 +799,7 @@ public class MainActivity extends AppCompatActivity
 
         final TextView date_time_curr_1 = (TextView) findViewById(R.id.salescard_txt__TodayNow);
         private Context context;
+        final Timer timer = new Timer();
 
         int progress_status;
         String str_1;
@@ -813,7 +822,6 @@ public class MainActivity extends AppCompatActivity
                 publishProgress(progress_status);
             }
 
-            Timer timer = new Timer();
             TimerTask Task_1 = new TimerTask() {
                 @Override
                 public void run() {

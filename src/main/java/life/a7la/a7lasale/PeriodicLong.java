@@ -81,7 +81,7 @@ public class PeriodicLong extends Service
 
           try
           {
-              str_SyncServerOnAt_new = Common.ReadHttpConnection_GET("http://" + getString(R.string.url_a7laLife_website) + "/ajax/Common/TodayNow/");
+              str_SyncServerOnAt_new = Common.ReadHttpConnection_GET("https://" + getString(R.string.url_a7laLife_website) + "/ajax/Common/TodayNow/");
           }
           catch (IOException e)
           {
@@ -92,7 +92,7 @@ public class PeriodicLong extends Service
           String str_ADs_Online = "~";
           try
           {
-              str_ADs_Online = Common.ReadHttpConnection_POST("http://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Get/",
+              str_ADs_Online = Common.ReadHttpConnection_POST("https://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Get/",
                       "UsrID=" + String.valueOf(int_UsrID) +
                               "&AcntID=" + String.valueOf(new Data_User(PeriodicLong.this).AccountID()) +
                               "&UsrType=" + "1" +
@@ -310,7 +310,7 @@ public class PeriodicLong extends Service
 
                   try
                   {
-                      Common.ReadHttpConnection_POST("http://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Set-LastOnAt/",
+                      Common.ReadHttpConnection_POST("https://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Set-LastOnAt/",
                               "UsrID=" + String.valueOf(int_UsrID) +
                                       "&AcntID=" + String.valueOf(new Data_User(PeriodicLong.this).AccountID()) +
                                       "&UsrType=" + "1" +
@@ -326,7 +326,7 @@ public class PeriodicLong extends Service
                   }
                   try
                   {
-                      Common.ReadHttpConnection_POST("http://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Set-Alerted/",
+                      Common.ReadHttpConnection_POST("https://" + getString(R.string.url_a7laLife_website) + "/ajax/ADs/Set-Alerted/",
                               "UsrID=" + String.valueOf(int_UsrID) +
                                       "&AcntID=" + String.valueOf(new Data_User(PeriodicLong.this).AccountID()) +
                                       "&UsrType=" + "1" +

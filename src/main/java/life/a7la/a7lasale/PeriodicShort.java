@@ -62,6 +62,7 @@ public class PeriodicShort extends Service
 
   public void onDestroy()
   {
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

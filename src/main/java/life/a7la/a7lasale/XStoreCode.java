@@ -80,6 +80,9 @@ class XStoreCode {
             default:
                 break;
         }
+        // a last digit of 0 divides as 11, as a secret int of 0 does
+        if (arr_CodeCalcInts[3] == 0)
+            arr_CodeCalcInts[3] = 11;
 
         double int_SecretValIndex;
 
@@ -89,8 +92,8 @@ class XStoreCode {
                 int_SecretValIndex =     ((Common.charToDouble(arr_StoreCode[i]) + arr_CodeCalcInts[0] + arr_SecretInts[0] - arr_CodeCalcInts[1] - arr_SecretInts[1])
                         * arr_CodeCalcInts[2] * arr_SecretInts[2]) / arr_CodeCalcInts[3] / arr_SecretInts[3];
 
-            if (int_SecretValIndex < 0)
-                int_SecretValIndex *= -1;
+            if (int_SecretValIndex <= 0) // -0.0 too, whose text starts with "-"
+                int_SecretValIndex = Math.abs(int_SecretValIndex);
 
             // Scale fractions up until the leading digit is significant
             while (int_SecretValIndex != 0.0 && !(int_SecretValIndex >= 1)){

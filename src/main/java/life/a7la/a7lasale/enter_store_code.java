@@ -128,14 +128,19 @@ public class enter_store_code extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // launch the scanner activity again if the permission was granted.
+        // launch the scanner that asked again if the permission was granted.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            launchScanner(null);
+            if (requestCode == ZBAR_QR_SCANNER_REQUEST) launchQRScanner(null);
+            else launchScanner(null);
         }
     }
 
     public void launchQRScanner(View v) {
-        if (isCameraAvailable()) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
+                    this, new String[]{Manifest.permission.CAMERA}, ZBAR_QR_SCANNER_REQUEST);
+        }
+        else if (isCameraAvailable()) {
             Intent intent = new Intent(this, ZBarScannerActivity.class);
             // 64 = QR code symbology
             intent.putExtra("SCAN_MODES", new int[] { 64 });

@@ -20,6 +20,7 @@ class task_CheckInternetConn extends AsyncTask<Context, Integer, Void> {
 
     private boolean bool_HasInternetConn;
     private boolean bool_webActionOnDevice;
+    private Timer timer;
 
     // A reference of task load that will be used for action if internet is connected
     private task_MainLoad task_MainLoad_1;
@@ -60,10 +61,16 @@ class task_CheckInternetConn extends AsyncTask<Context, Integer, Void> {
 
     @Override
     protected Void doInBackground(Context... params) {
-        // check the connection every 500 ms and publish only when its state changes
+        // check the connection every 500 ms, until the task is cancelled, and publish only when its
+        // state changes
         TimerTask task = new TimerTask() {
             @Override
             public void run(){
+                if (isCancelled()) {
+                    // the task was cancelled: stop checking
+                    timer.cancel();
+                    return;
+                }
                 if (Common.checkConnection(context)) {
                     if(!bool_HasInternetConn) {
                         bool_HasInternetConn = true;
@@ -78,7 +85,7 @@ class task_CheckInternetConn extends AsyncTask<Context, Integer, Void> {
             }
 
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(task, 0, 500);
         return null;
     }

@@ -142,7 +142,7 @@ class task_MainLoad extends AsyncTask<Context, Integer, Void> {
 
     public void loadingAD_Execute(){
         Common.f_Lodaing_ShowHide(RL_Loading,true);
-        wv_Loading_AD.postUrl("http://" + context.getString(R.string.url_a7laLife_website) + "/Embed/loading-AD/",
+        wv_Loading_AD.postUrl("https://" + context.getString(R.string.url_a7laLife_website) + "/Embed/loading-AD/",
                 ("Lang=" + context.getString(R.string.lang_Shortcut)
                         + "&UsrID=" + String.valueOf(new Data_User(context).ID())
                         + "&AcntID=" + String.valueOf(new Data_User(context).AccountID())

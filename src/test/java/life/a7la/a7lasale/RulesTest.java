@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules the jobs rest on: where the app hands over first, and the day's validation code. */
+/** The rules the jobs rest on: where the app hands over first, the user's sync, and the day's validation code. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -45,6 +45,20 @@ public class RulesTest {
         assertEquals(2, checks.MustGoTo());
         user.save_NeedLogin(true);
         assertEquals(1, checks.MustGoTo());
+    }
+
+    @Test
+    public void userSyncClearsTheFieldsTheServerLeavesEmpty() {
+        Data_User user = new Data_User(app());
+        user.save_Name("Sara Adel");
+        user.save_AccountID(12345678);
+        assertTrue(user.f_Sync_User("1‡Sara A. Adel‡"));
+        assertEquals("Sara A. Adel", user.Name());
+        assertEquals(0, user.AccountID());
+        assertFalse(user.NeedUpdateInfo());
+        assertTrue(user.f_Sync_User("0‡‡"));
+        assertEquals("", user.Name());
+        assertTrue(user.NeedUpdateInfo());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 6: the sales card, the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,18 @@ public class SalesCardTest {
         assertEquals("", text(activity, R.id.salescard_txt__validation_code));
         ((TextView) activity.findViewById(R.id.salescard_txt__TodayNow)).setText("01/01/2000  11:59:59 PM");
         assertTrue(until(() -> text(activity, R.id.salescard_txt__validation_code).matches("\\d{6}")));
+    }
+
+    @Test
+    public void checksStopWhileThePausedCardWaitsAndTheClockWhenItIsDestroyed() {
+        readyUser("EG");
+        java.util.Set<Thread> before = timers();
+        ActivityController<MainActivity> card = Robolectric.buildActivity(MainActivity.class).setup();
+        card.pause().resume();
+        // the clock and the resumed checks run; the paused checks have stopped
+        assertTrue(until(() -> newTimers(before) == 2));
+        card.pause().stop().destroy();
+        assertTrue(until(() -> newTimers(before) == 0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -52,7 +53,7 @@ public class ServicesTest {
 
     @Test
     public void periodicShortTracksARightClockEveryTenSeconds() throws Exception {
-        Robolectric.buildService(PeriodicShort.class).create();
+        ServiceController<PeriodicShort> service = Robolectric.buildService(PeriodicShort.class).create();
         Date first = Common.datetimeFormat.parse(new Data_User(app()).TrackOnAt());
         assertTrue(System.currentTimeMillis() - first.getTime() < 5000);
 
@@ -60,6 +61,12 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(System.currentTimeMillis() - Common.datetimeFormat.parse(new Data_User(app()).TrackOnAt()).getTime() < 5000);
         assertNull(title(-51));
+
+        // once the service is destroyed, it checks no more
+        service.destroy();
+        new Data_User(app()).save_TrackOnAt("1 Jan 2020 10:00:00 AM");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1 Jan 2020 10:00:00 AM", new Data_User(app()).TrackOnAt());
     }
 
     @Test
@@ -84,8 +91,12 @@ public class ServicesTest {
         assertTrue(new Data_Membership(app()).Membership_Part_AlertedPreExpr("EG", "1"));
         assertFalse(new Data_Membership(app()).Membership_Part_AlertedPreExpr("EG", "2"));
 
-        // once alerted, the same notice is not raised again; after expiry the post notice comes
+        // the server's ads came since: the notice still opens its own target, not the gold ad's
         drainBackground();
+        assertEquals("Gold membership", title(12));
+        assertNull(target(-12).getStringExtra("innerURL"));
+
+        // once alerted, the same notice is not raised again; after expiry the post notice comes
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         user.save_ActivationExprOn(day(0));
         new Data_Membership(app()).save_Membership_Parts("EG", "1;" + day(-1) + ";1;0¶2;" + day(60) + ";0;0");
@@ -125,7 +136,7 @@ public class ServicesTest {
         assertEquals(60, new Data_App(app()).ADsCheckPrd());
 
         // ads that do not repeat were marked alerted: only the repeating one comes again
-        String again = Common.ReadHttpConnection_POST("http://localhost/ajax/ADs/Get/", "UsrID=7");
+        String again = Common.ReadHttpConnection_POST("https://localhost/ajax/ADs/Get/", "UsrID=7");
         assertEquals("2", again.split("¶")[0]);
         assertEquals(10, again.split("¶").length);
 

@@ -72,6 +72,9 @@ public class StoreCodeTest {
     @Test
     public void scanAsksForTheCameraThenScansOrSaysWhatWentWrong() {
         enter_store_code entry = open(enter_store_code.class, new Intent(app(), enter_store_code.class).putExtra("Type", 1));
+        entry.launchQRScanner(null);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(entry).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(entry).getNextStartedActivityForResult().intent.getAction());
         entry.launchScanner(null);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(entry).getLastRequestedPermission().requestedPermissions);
 
@@ -100,7 +103,7 @@ public class StoreCodeTest {
     }
 
     @Test
-    public void secretCodeFollowsTheCountrysSecretIntsAndHasAtMostSixDigits() {
+    public void secretCodeFollowsTheCountrysSecretIntsAndHasAtMostSixDigits() throws Exception {
         readyUser("EG");
         StoreCode storeCode = new StoreCode(app());
         assertEquals("6792", storeCode.Get_SecretCode("1234"));
@@ -111,5 +114,9 @@ public class StoreCodeTest {
 
         new Data_User(app()).save_CurrMemCntry("SA");
         assertEquals("6792", storeCode.Get_SecretCode("1234"));
+
+        // the other formula: a code that ends in 0 gives digits too (run aside, as it once never ended)
+        assertTrue(java.util.concurrent.CompletableFuture.supplyAsync(() -> new XStoreCode(app()).Get_SecretCode("1200"))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS).matches("\\d{4}"));
     }
 }

@@ -132,6 +132,22 @@ final class TestSupport {
         until(() -> System.currentTimeMillis() >= end);
     }
 
+    /** The live java.util.Timer threads. */
+    static java.util.Set<Thread> timers() {
+        java.util.Set<Thread> found = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) found.add(thread);
+        }
+        return found;
+    }
+
+    /** How many timer threads run that were not among those given. */
+    static int newTimers(java.util.Set<Thread> _Before) {
+        java.util.Set<Thread> found = timers();
+        found.removeAll(_Before);
+        return found.size();
+    }
+
     /** Installs an app on the host. */
     static void install(String _Package) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();

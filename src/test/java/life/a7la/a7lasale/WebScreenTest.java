@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.List;
 
 /** Jobs 10 to 13: the web screens, with the server's stand-in; the test plays the browser's part. */
@@ -52,18 +54,21 @@ public class WebScreenTest {
         assertTrue(shown(login, R.id.webcontent_ui__loading));
 
         String[] post = posts(login, R.id.webcontent_wv__content).get(0);
-        assertEquals("http://localhost/Control/auth-Device/?retURL=" + Uri.encode("http://localhost/en/Login/"), post[0]);
+        assertEquals("https://localhost/Control/auth-Device/?retURL=" + Uri.encode("https://localhost/en/Login/"), post[0]);
         assertTrue(post[1].contains("&DvcSerial=" + Common.Device_ID(app())));
-        assertEquals("http://localhost/en/Login/", browser.url);
+        assertEquals("https://localhost/en/Login/", browser.url);
         assertTrue(browser.page.contains("<form"));
-        assertEquals("http://localhost/Embed/loading-AD/", posts(login, R.id.loading_wv__ad).get(0)[0]);
+        assertEquals("https://localhost/Embed/loading-AD/", posts(login, R.id.loading_wv__ad).get(0)[0]);
+        // the device's address, as one of its network interfaces has it
+        String ip = Common.getLocalIpAddress();
+        assertTrue(ip == null || NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
 
         // Stores goes direct, with no token
         readyUser("EG");
         Stores stores = open(Stores.class, new Intent(app(), Stores.class));
         assertEquals("Stores", text(stores, R.id.webcontent_lbl__title));
         assertTrue(until(() -> posts(stores, R.id.webcontent_wv__content).size() > 0));
-        assertEquals("http://localhost/en/Stores/?DevT=11", posts(stores, R.id.webcontent_wv__content).get(0)[0]);
+        assertEquals("https://localhost/en/Stores/?DevT=11", posts(stores, R.id.webcontent_wv__content).get(0)[0]);
     }
 
     @Test
@@ -110,14 +115,15 @@ public class WebScreenTest {
         next = waitStarted();
         assertEquals(Activation.class.getName(), next.getComponent().getClassName());
 
-        // the activation sync hands the scanned store codes over to the server
+        // the activation sync hands the scanned store codes over to the server, as they were scanned
         new Data_User(app()).add_ScanedStoresCodes_forUse("1234");
+        new Data_User(app()).add_ScanedStoresCodes_forUse("12+34");
         screen = open(next);
         loadPosted(screen, 0);
         reach(screen, browser.follow("Refresh").url);
         loadPosted(screen, 1);
         assertEquals("", new Data_User(app()).ScanedStoresCodes_forUse());
-        assertTrue(standin.StandInServer.scannedCodes().get(0).matches("forUse:7:.+;1234"));
+        assertEquals("forUse:7:" + day(0) + ";1234x" + day(0) + ";12+34", standin.StandInServer.scannedCodes().get(0));
         reach(screen, browser.follow("Activate").url);
         final Activity activation = screen;
         assertTrue(until(() -> !shown(activation, R.id.webcontent_ui__loading)));
@@ -141,12 +147,12 @@ public class WebScreenTest {
         signIn();
         Membership screen = open(Membership.class, new Intent(app(), Membership.class));
         loadPosted(screen, 0);
-        String checkValid = "http://localhost/en/Membership/checkvalid/?retURL=" + Uri.encode("http://localhost/en/Membership/");
+        String checkValid = "https://localhost/en/Membership/checkvalid/?retURL=" + Uri.encode("https://localhost/en/Membership/");
 
         // still signed in on this device: the page is loaded again
         reach(screen, checkValid);
         loadPosted(screen, 1);
-        assertEquals("http://localhost/en/Membership/", browser.url);
+        assertEquals("https://localhost/en/Membership/", browser.url);
         assertEquals(7, new Data_User(app()).ID());
 
         standin.StandInServer.reset(); // the server no longer knows this device
@@ -171,13 +177,22 @@ public class WebScreenTest {
         login.findViewById(R.id.nointernet_btn__txt).performClick();
         assertFalse(shown(login, R.id.webcontent_ui__nointernet));
         loadPosted(login, 0);
-        assertEquals("http://localhost/en/Login/", browser.url);
+        assertEquals("https://localhost/en/Login/", browser.url);
 
         // a page loaded: it is reloaded
         WebView web = login.findViewById(R.id.webcontent_wv__content);
         web.loadUrl(browser.url);
         login.findViewById(R.id.nointernet_btn__icon).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        // a connection checker watches until it is cancelled
+        java.util.Set<Thread> before = timers();
+        task_CheckInternetConn checker = new task_CheckInternetConn(login, login.findViewById(R.id.webcontent_ui__loading),
+                login.findViewById(R.id.webcontent_ui__nointernet), login.task_CheckSyncWithWV_1.task_MainLoad_1);
+        checker.execute(login);
+        assertTrue(until(() -> newTimers(before) == 1));
+        checker.cancel(false);
+        assertTrue(until(() -> newTimers(before) == 0));
     }
 
     @Test
