@@ -171,6 +171,7 @@ public class Common {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -267,7 +268,7 @@ public class Common {
     }
 
     public static String URL_Get_retURL(String _URL) {
-        return (_URL == null) ? "" : _URL.substring(_URL.indexOf("retURL=") + 7);
+        return (_URL == null || _URL.indexOf("retURL=") < 0) ? "" : _URL.substring(_URL.indexOf("retURL=") + 7);
     }
 
     public static String URL_Decode(String _URL) {
@@ -460,6 +461,7 @@ public class Common {
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader in = new BufferedReader(isr);
             String s = in.readLine();
+            in.close();
             if (s != null)
                 return s;
             else
@@ -487,10 +489,8 @@ public class Common {
         str_RET = rd.readLine();
 
 
-        if (str_RET == null) {
-            wr.close();
-            rd.close();
-        }
+        wr.close();
+        rd.close();
 
 
         return str_RET;

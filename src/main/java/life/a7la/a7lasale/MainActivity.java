@@ -277,12 +277,13 @@ public class MainActivity extends AppCompatActivity
                 salescard_txt__store_code.setText(String.valueOf(data.getStringExtra("store_code")));
 
                 TextView salescard_txt__store_secret = (TextView) findViewById(R.id.salescard_txt__store_secret);
-                // Any RuntimeException from the lookup or the cast to String leaves the previous
-                // secret text on screen.
+                // Any RuntimeException from the lookup or the cast to String empties the secret text,
+                // so no previous store's secret code stays beside the new code.
                 try {
                     salescard_txt__store_secret.setText(new StoreCode(this).Get_SecretCode((String) salescard_txt__store_code.getText()));
                 } catch (RuntimeException e) {
-                    // ignored: the secret code stays unchanged
+                    e.printStackTrace();
+                    salescard_txt__store_secret.setText("");
                 }
             }
         }
@@ -294,12 +295,12 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        // The language value is trimmed before comparing. Arabic uses the drawer at the END edge
-        // and other languages use the START edge. Back closes the drawer first and leaves the
+        // The language value is trimmed before comparing. The drawer is at the START edge, which
+        // right-to-left Arabic lays out on the right. Back closes the drawer first and leaves the
         // screen only if the drawer is already closed.
         if (getString(R.string.lang_Shortcut).trim().equals("ar")) {
-            if (drawer.isDrawerOpen(Gravity.END)) {
-                drawer.closeDrawer(Gravity.END);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
                 super.onBackPressed();
             }
@@ -688,12 +689,14 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intent_web);
                 break;
             case 6:
-                // The list is read again at tap time, so it relies on at least one listed app
-                // still being installed.
+                // The list is read again at tap time; if no listed app is still installed, nothing
+                // opens.
                 String[] arr_PrevApps = new Checks(this).PrevApps_checkInstalled(null);
-                Uri uri_1 = Uri.parse("http://" + arr_PrevApps[0].split("‡")[3]);
-                Intent intent_1 = new Intent(Intent.ACTION_VIEW, uri_1);
-                startActivity(intent_1);
+                if (arr_PrevApps.length > 0) {
+                    Uri uri_1 = Uri.parse("http://" + arr_PrevApps[0].split("‡")[3]);
+                    Intent intent_1 = new Intent(Intent.ACTION_VIEW, uri_1);
+                    startActivity(intent_1);
+                }
                 break;
             // A tracking error is resolved on the activation screen, the same as code 4.
             case 7:

@@ -125,6 +125,7 @@ public class PeriodicLong extends Service
                   {
                       if (row + int_ADs_Online_row_NumOfCol <= arr_ADs_Online.length)
                       {
+                          str_Target_Extra1 = null; // only a main-screen target carries one
                           switch (Integer.parseInt(arr_ADs_Online[row + 2]))
                           {
                               case 1:
@@ -437,6 +438,7 @@ public class PeriodicLong extends Service
 
   public void onDestroy()
   {
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

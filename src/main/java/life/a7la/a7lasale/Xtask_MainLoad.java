@@ -126,7 +126,7 @@ class Xtask_MainLoad extends AsyncTask<Context, Integer, Void> {
         }
         // add the query string to the URL in case we need to send additional data in URL
         if (!this.str_Query.trim().isEmpty()) {
-            str_URL += "?" + str_Query;
+            str_URL += ((str_URL.indexOf("?") > 0) ? "&" : "?") + str_Query;
         }
 
 

@@ -144,6 +144,7 @@ class task_DealWithWeb extends AsyncTask<Context, Integer, Void> {
                                 if(!ref_Data.f_sync_Memberships()){ return ok; }
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                return ok;
                             }
                         }
                         else if(int_PageType == 4)
