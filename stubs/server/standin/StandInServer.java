@@ -1,9 +1,9 @@
 // STAND-IN for the maker's server, which can't be had here. It answers, on this machine's port 443
 // (https, with a certificate for localhost that it makes when it starts), the addresses that the app's
 // live code calls, in the formats the app parses; port 80 (http) serves only the images and moves any
-// other address to https. Its state lives in memory, seeded from
-// seed.txt beside it; every answer is computed from that state and the request. Memberships are paid:
-// it starts with none, and only a test's own call (grantMembership) gives one.
+// other address to https. Its state lives in memory, seeded from seed.txt beside it; every answer is
+// computed from that state and the request. Memberships are paid: it starts with none, and only a
+// test's own call (grantMembership) gives one.
 // Alone: mvn -q test-compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=test
 package standin;
 
@@ -220,10 +220,8 @@ public final class StandInServer {
             Map<String, String> query = parse(_Exchange.getRequestURI().getRawQuery());
             String path = _Exchange.getRequestURI().getPath();
             synchronized (StandInServer.class) {
-                if (_Secure) {
+                if (_Secure || path.matches("/img/[a-z]+\\.png")) {
                     secure(_Exchange, path, form, query);
-                } else if (path.matches("/img/[a-z]+\\.png")) {
-                    image(_Exchange, path);
                 } else {
                     // plain http serves only the images: any other address moves to https
                     redirect(_Exchange, "https://" + _Exchange.getRequestHeaders().getFirst("Host") + _Exchange.getRequestURI());
