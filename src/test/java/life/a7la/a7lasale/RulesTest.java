@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules the jobs rest on: where the app hands over first, the user's sync, and the day's validation code. */
+/** The rules the screens rest on: where the app hands over first, the user's sync, and the day's validation code. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

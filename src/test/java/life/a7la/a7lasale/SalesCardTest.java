@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 6: the sales card, the launcher. */
+/** The sales card, the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesCardTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: choosing the current country. */
+/** Choosing the current country. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCountryTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 14 to 16: the background services and the boot receiver. */
+/** The background services and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

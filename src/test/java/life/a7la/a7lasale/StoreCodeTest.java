@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: entering and scanning a store code, and the secret code the card shows for it. */
+/** Entering and scanning a store code, and the secret code the card shows for it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCodeTest {
 

@@ -20,7 +20,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.List;
 
-/** Jobs 10 to 13: the web screens, with the server's stand-in; the test plays the browser's part. */
+/** The web screens, with the server's stand-in; the test plays the browser's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedWebView.class)
 public class WebScreenTest {
