@@ -25,7 +25,6 @@ public class Data {
 	// Functions
 	public boolean f_Sync_CheckValid() {
 		boolean Ret = false;
-		new Common();
 		String 	strURL = "",
 				strItems = "",
 				str_Result = "";
@@ -62,7 +61,6 @@ public class Data {
 	}
 	public boolean f_Sync_Basic() {
 		boolean Ret = false;
-		new Common();
 		String 	strURL = "",
 				strItems = "",
 				str_Result = "";
@@ -93,7 +91,6 @@ public class Data {
 	}
 	public boolean f_sync_Memberships() throws ParseException {
 		boolean Ret = true;
-		new Common();
 		String 	strURL = "",
 				strItems = "",
 				str_Result_All = "";
@@ -134,7 +131,6 @@ public class Data {
 	}
 	public boolean f_sync_Activation() {
 		boolean Ret = true;
-		new Common();
 		String 	strURL = "",
 				strItems = "",
 				str_Result_All = "";

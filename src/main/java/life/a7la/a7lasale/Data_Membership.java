@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.Calendar;
-import java.util.Date;
 
 class Data_Membership {
 
@@ -426,7 +425,6 @@ class Data_Membership {
 
         String str_Result;
 
-        Common.datetimeFormat.format(new Date());
         try {
             str_Result = Common.ReadHttpConnection_POST("https://" + context.getString(R.string.url_a7laLife_website) +"/ajax/a7laSale/Memberships-Get/?wSrvrOnAt=1",
                     "DvcType=11&DvcSerial=" + Common.Device_ID(context) +

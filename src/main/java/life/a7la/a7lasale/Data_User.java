@@ -313,7 +313,6 @@ class Data_User {
         //
         boolean success = true;
         String str_Result = "";
-        Common Common = new Common();
         String url = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax/Account/Device-User-Get/";
         try {
             str_Result = Common.ReadHttpConnection_POST(url,
@@ -366,7 +365,6 @@ class Data_User {
         //
         boolean success = true;
         String str_Result = "";
-        Common Common = new Common();
         String url = "https://" + context.getString(R.string.url_a7laLife_website) + "/ajax/Account/Device-User-Check/";
         try {
             str_Result = Common.ReadHttpConnection_POST(url,
@@ -418,7 +416,6 @@ class Data_User {
      */
     public boolean f_Sync_User(String _Vals) {
         //
-        Common Common = new Common();
         String str_Result = _Vals;
         //
         if (str_Result.trim().equals("-1")) {

@@ -61,8 +61,6 @@ public class Login extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.action_bar_plain);
         //
-        new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        //
         getWindow().setBackgroundDrawableResource(R.drawable.bg_card);
         //
         TextView lbl__title = (TextView) findViewById(R.id.webcontent_lbl__title);

@@ -125,11 +125,6 @@ public class MainActivity extends AppCompatActivity
             getSupportActionBar().setCustomView(R.layout.action_bar__ltr);
         }
 
-        ActionBar.LayoutParams layoutParams_1 = new ActionBar.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER);
-
         getWindow().setBackgroundDrawableResource(R.drawable.bg_card);
 
         // A ParseException is only printed, so the activity still opens with the menu header left
@@ -726,7 +721,6 @@ public class MainActivity extends AppCompatActivity
         Checks ref_Checks = new Checks(getApplicationContext());
 
         int progress_status;
-        String str_1;
 
         @Override
         protected void onPreExecute() {
@@ -805,7 +799,6 @@ public class MainActivity extends AppCompatActivity
         final Timer timer = new Timer();
 
         int progress_status;
-        String str_1;
 
         @Override
         protected void onPreExecute() {

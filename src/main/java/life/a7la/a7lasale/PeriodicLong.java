@@ -52,7 +52,6 @@ public class PeriodicLong extends Service
       new task_getADs().execute();
 
       // Run again after the ADs check period (in minutes)
-      handler = null;
       handler = new Handler();
       handler.postDelayed(new Runnable()
       {
@@ -75,7 +74,6 @@ public class PeriodicLong extends Service
       //////////// If not registered and not show ADs to non-Registered Users, or not Activated and not show ADs to Not-Activated users, skip
       if ((data_App.NoUserADsEnbld() || int_UsrID > 0) && (data_App.NotActADsEnbld() || bool_UsrAct))
       {
-          Common.datetimeFormat.format(new Date());
           String str_PrevTodayDone = "0";
           String str_SyncServerOnAt_new;
 
@@ -115,8 +113,7 @@ public class PeriodicLong extends Service
           {
               if (!str_ADs_Online.trim().equals("~") && !str_ADs_Online.trim().isEmpty())
               {
-                  String str_ADs_Online_Table = str_ADs_Online;
-                  String[] arr_ADs_Online = str_ADs_Online_Table.split("¶");
+                  String[] arr_ADs_Online = str_ADs_Online.split("¶");
                   Class<?> cls_Target_Activity = null;
                   String str_Target_Extra1 = null, str_Target_URL = null;
 

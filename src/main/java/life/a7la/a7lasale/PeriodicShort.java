@@ -46,7 +46,6 @@ public class PeriodicShort extends Service
       }
 
       // Repeat after 10sec
-      handler = null;
       handler = new Handler();
       handler.postDelayed(new Runnable()
       {

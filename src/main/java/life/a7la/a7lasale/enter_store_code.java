@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -51,9 +50,6 @@ public class enter_store_code extends AppCompatActivity {
             else actionBar.setCustomView(R.layout.action_bar__ltr);
         }else actionBar.setCustomView(R.layout.action_bar__ltr);
 
-
-        ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER);
 
         this.getWindow().setBackgroundDrawableResource(R.drawable.bg_card);
         actionBar.setDisplayHomeAsUpEnabled(true);
