@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity
 
         // Lifts the thread policy so disk and network calls made on the UI thread are not flagged.
         // The periodic checks below run in onProgressUpdate, which is on the UI thread.
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -43,7 +43,7 @@ public class enter_store_code extends AppCompatActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         //Show the custom view
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (getResources().getString(R.string.lang_Shortcut).equals("ar")) {
                 actionBar.setCustomView(R.layout.action_bar__rtl);
             }
