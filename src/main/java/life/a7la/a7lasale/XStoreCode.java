@@ -80,7 +80,7 @@ class XStoreCode {
             default:
                 break;
         }
-        // a last digit of 0 divides as 11, as a secret int of 0 does
+        // a last digit of 0 divides as 11, the value Common.arr_double_0to11 gives XValidationCode's zeros
         if (arr_CodeCalcInts[3] == 0)
             arr_CodeCalcInts[3] = 11;
 
